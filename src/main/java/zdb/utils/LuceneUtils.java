@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.util.Version;
 
-import zdb.ZDB;
+import zdb.client.ZDB;
 import zdb.core.Indexer;
 import zdb.exceptions.UnexpectedException;
 

@@ -1,0 +1,53 @@
+package zdb.client;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.apache.commons.io.IOUtils;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zdb.core.Store;
+import zdb.exceptions.DocumentDoesNotExistException;
+
+public class RawDocumentTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void storesReadsAndDeletesRawDocument() throws Exception {
+        Store.init(tmp.getRoot());
+        Bucket bucket = ZDB.getBucket("raw");
+        Document document = new Document("doc1", "text/plain", "hello raw world");
+        document.addIndex("title", true, true, true, false, "Raw title");
+        document.addIndex("color", true, true, false, true, "red");
+        bucket.put(document);
+        assertTrue(new File(tmp.getRoot(), "raw/doc1.meta").isFile());
+
+        Document read = bucket.get("doc1", true);
+        assertEquals("text/plain", read.mimeType);
+        assertEquals("Raw title", read.getIndex("title").value);
+        assertTrue(read.getIndex("title").fulltext);
+        assertEquals("red", read.getIndex("color").value);
+        assertTrue(read.getIndex("color").exact);
+        assertEquals("hello raw world", read.content());
+        Document raw = bucket.get("doc1", false);
+        assertEquals("hello raw world", IOUtils.toString(raw.rawContent(), "utf-8"));
+        // Released, the read lock no longer stands in the way of the delete below.
+        raw.release();
+
+        assertTrue(bucket.exists("doc1"));
+        bucket.delete("doc1");
+        assertFalse(bucket.exists("doc1"));
+        try {
+            bucket.get("doc1", true);
+            fail("a deleted document");
+        } catch (DocumentDoesNotExistException e) {
+            assertEquals("doc1", e.id);
+        }
+    }
+}
