@@ -42,7 +42,7 @@ public abstract class Bucket {
 
     /**
      * Query over a bucket's documents; the order fields are applied when the subclass builds its
-     * Sort.
+     * Sort, and with none the hits come by relevance.
      */
     static public abstract class DocumentQuery {
 
@@ -90,7 +90,7 @@ public abstract class Bucket {
         }
 
         protected Sort getSort() {
-            return new Sort(orderBy);
+            return orderBy.length == 0 ? Sort.RELEVANCE : new Sort(orderBy);
         }
 
     }

@@ -132,12 +132,10 @@ public class DirectBucket extends Bucket {
         @Override
         public List<String> ids() {
             List<String> result = new ArrayList<String>();
-            // Loads every matching document only to read its id, and none of these documents are
-            // released.
+            // The ids come from the index alone, so no document is loaded or left locked.
             List<Store.QueryResult> search = Store.search(((DirectBucket) bucket).name, query, this.getSort(), 0, Integer.MAX_VALUE, null);
             for(Store.QueryResult queryResult : search) {
-                Document doc = ((DirectBucket) bucket).get(queryResult.docID(), true);
-                result.add(doc.id);
+                result.add(queryResult.docID());
             }
             return result;        
         }

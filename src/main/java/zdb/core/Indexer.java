@@ -104,7 +104,7 @@ public class Indexer {
     }
 
     /**
-     * forceRefresh opens a new searcher so searches see the latest flushed changes. The old
+     * forceRefresh opens a new searcher so searches see the latest committed changes. The old
      * searcher is closed only after the new one is in the map. Returns null while the bucket has
      * no _index directory; callers treat null as no hits.
      */
@@ -195,14 +195,14 @@ public class Indexer {
     }
     
     /**
-     * Deleting by _docID before adding keeps at most one indexed copy per id. The flush and the
+     * Deleting by _docID before adding keeps at most one indexed copy per id. The commit and the
      * searcher refresh make the change visible to the next search.
      */
     public static void storeToIndex(final File bucket, final String id, final org.apache.lucene.document.Document document) throws Exception {
         final IndexWriter indexWriter = Indexer.getIndexWriterForBucket(bucket);
         indexWriter.deleteDocuments(new Term("_docID", id));
         indexWriter.addDocument(document);
-        indexWriter.flush();
+        indexWriter.commit();
         long opCount = Indexer.getStat(bucket);
         opCount++;
         Indexer.writerStats.put(bucket,  new Long(opCount));
@@ -215,7 +215,7 @@ public class Indexer {
     public static void deleteFromIndex(final File bucket, final String id) throws Exception {
         final IndexWriter indexWriter = getIndexWriterForBucket(bucket);
         indexWriter.deleteDocuments(new Term("_docID", id));
-        indexWriter.flush();
+        indexWriter.commit();
         Indexer.getIndexSearcherForBucket(bucket, true);
     }
 
@@ -249,14 +249,15 @@ public class Indexer {
             if (searcher == null) {
                 return null;
             }
-            // Names come from the current reader, so sorting on a field that no document holds yet
-            // triggers the fallback below.
+            // Names come from the current reader, so sorting on a field that no document holds yet,
+            // or on relevance or index order, which name no field, triggers the fallback below.
             final Collection<String> fields = searcher.getIndexReader().getFieldNames(IndexReader.FieldOption.ALL);
             final SortField[] sorts = sort.getSort();
-            // Fall back to an unsorted search when a sort field is unknown to the index
+            // Fall back to a plain relevance search, which keeps the scores, when a sort field is
+            // unknown to the index
             for(final SortField sortField : sorts) {
                 if(!fields.contains(sortField.getField())) {
-                    return searcher.search(query, null, new Sort(new String[0]));
+                    return searcher.search(query);
                 }
             }
             return searcher.search(query, null, sort);

@@ -320,13 +320,15 @@ public class Store {
                 meta.delete();
                 content.delete();
                 Indexer.deleteFromIndex(bucketDir, id);
+            } catch (final ZDBException e) {
+                throw e;
             } catch (final Exception e) {
                 throw new UnexpectedException("Cannot write", e);
+            } finally {
+                lock.unlock();
             }
         } catch(final InterruptedException e) {
             throw new UnexpectedException("Thread was interrupted while waiting write lock", e);
-        } finally {
-            lock.unlock();
         }
     }
 
@@ -435,7 +437,7 @@ public class Store {
 
     public static int count(final String bucket, final Query query) {
         final File bucketDir = getBucket(bucket);
-        // Sort.INDEXORDER only counts and avoids sorting by relevance. A bucket without an index
+        // Only the hit count is used, so the order does not matter. A bucket without an index
         // counts 0.
         final Hits hits = Indexer.search(bucketDir, query, Sort.INDEXORDER);
         return hits == null? 0 : hits.length();

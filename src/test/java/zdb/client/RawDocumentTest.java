@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.apache.commons.io.IOUtils;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,9 +19,13 @@ public class RawDocumentTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    @BeforeClass
+    public static void init() {
+        Store.init(tmp.getRoot());
+    }
+
     @Test
     public void storesReadsAndDeletesRawDocument() throws Exception {
-        Store.init(tmp.getRoot());
         Bucket bucket = ZDB.getBucket("raw");
         Document document = new Document("doc1", "text/plain", "hello raw world");
         document.addIndex("title", true, true, true, false, "Raw title");
@@ -49,5 +54,10 @@ public class RawDocumentTest {
         } catch (DocumentDoesNotExistException e) {
             assertEquals("doc1", e.id);
         }
+    }
+
+    @Test(expected = DocumentDoesNotExistException.class)
+    public void deleteOfMissingDocumentThrows() {
+        ZDB.getBucket("raw").delete("missing");
     }
 }
