@@ -1,13 +1,12 @@
 package zdb.client;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.lucene.search.Query;
 
+import zdb.core.LocalInputStream;
 import zdb.core.Store;
 import zdb.exceptions.UnexpectedException;
 
@@ -54,11 +53,7 @@ public class DirectBucket extends Bucket {
                 if (document.readIs != null) {
                     return;
                 }
-                try {
-                    document.readIs = new FileInputStream(readResult.file);
-                } catch (FileNotFoundException e) {
-                    throw new UnexpectedException("Cant read file", e);
-                }
+                document.readIs = new LocalInputStream(readResult.file);
             }
         };
         return document;

@@ -23,6 +23,7 @@ import org.apache.lucene.store.FSDirectory;
 
 import zdb.client.Document;
 import zdb.exceptions.UnexpectedException;
+import zdb.utils.LuceneUtils;
 
 /**
  * Keeps one IndexWriter and one IndexSearcher per bucket directory, in static maps shared by every
@@ -40,21 +41,17 @@ public class Indexer {
      */
     private static long OPTIMIZE_THRESHOLD = Long.parseLong(System.getProperty("zdb.optimize", "1000"));
     /**
-     * Must name an Analyzer subclass with a public no-argument constructor.
+     * Must name an Analyzer subclass with a public constructor taking a Lucene Version, or none.
      */
     private static String ANALYSER_CLASS = System.getProperty("zdb.analyser.class", "org.apache.lucene.analysis.standard.StandardAnalyzer");
     
     /**
-     * A new analyzer instance is built on each call. A missing class, a wrong type or a failed
-     * constructor comes out as a RuntimeException.
+     * A new analyzer instance is built on each call, with ZDB.defaultLuceneVersion when the class
+     * takes a Version. A missing class comes out as an UnexpectedException, a failed constructor
+     * as a RuntimeException.
      */
     public static Analyzer getAnalyser() {
-        try {
-            final Class clazz = Class.forName(ANALYSER_CLASS);
-            return (Analyzer)clazz.newInstance();
-        } catch (final Exception e) {
-            throw new RuntimeException(e);
-        }
+        return LuceneUtils.instanciateDefaultVersionAnalyzer(ANALYSER_CLASS);
     }
 
     private static IndexWriter getIndexWriterForBucket(File bucket) {
