@@ -31,9 +31,14 @@ public class JSON {
 	private static final Logger log = Logger.getLogger("fr.bribelor.json");
 
 	/**
-	 * Exact class to binder; getBinder also caches a BeanBinder here on first use of each class.
+	 * Exact class to registered binder; a registered binder also serves the class's subclasses.
 	 */
 	private static Map<Class,JSONBinder> binders= new HashMap<Class, JSONBinder>();
+	
+	/**
+	 * BeanBinders built by getBinder, each serving its own class only.
+	 */
+	private static Map<Class,JSONBinder> beanBinders= new HashMap<Class, JSONBinder>();
 	
 	/**
 	 * Exact-class lookup only; a subclass of a registered type does not find its adapter.
@@ -298,11 +303,12 @@ public class JSON {
             }
         }
         //or create a new one
-        BeanBinder beanBinder= new BeanBinder(clazz);
-        // Caching here also makes any later subclass lookup match this class through
-        // isAssignableFrom.
-        registerBinder(clazz, beanBinder);
-        return beanBinder;
+        binder= beanBinders.get(clazz);
+        if(binder==null) {
+            binder= new BeanBinder(clazz);
+            beanBinders.put(clazz, binder);
+        }
+        return binder;
 	}
 	
 	/**

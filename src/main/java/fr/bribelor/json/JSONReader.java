@@ -185,7 +185,7 @@ public class JSONReader {
     
     /**
      * Index 0 is the element of a collection and index 1 the value of a map. A nested
-     * parameterized argument resolves to its raw first argument.
+     * parameterized argument resolves to its raw class.
      */
     public static Type getClassFromType(Type type, int index)
     {
@@ -194,6 +194,8 @@ public class JSONReader {
                 ParameterizedType ptype= (ParameterizedType) type;
                 if(ptype.getActualTypeArguments().length>index){
                     Type componentType= ptype.getActualTypeArguments()[index];
+                    if(componentType instanceof ParameterizedType)
+                        return ((ParameterizedType) componentType).getRawType();
                     return getClassFromType(componentType, 0);
                 }
             }
@@ -214,8 +216,14 @@ public class JSONReader {
         }            
     }
     
+    /**
+     * The full type argument at that index, so nested generic types keep their own arguments;
+     * null when the type is not parameterized.
+     */
     public static Type getTypeFromType(Type type, int index)
     {
+        if(type instanceof ParameterizedType)
+            return ((ParameterizedType) type).getActualTypeArguments()[index];
         return null;
     }
     
@@ -251,9 +259,7 @@ public class JSONReader {
                 assertIs(Token.SEMICOLON);
                 //next token
                 tok= nextToken();
-                // No generic type is passed for values, so nested generic values lose their
-                // element types.
-                Object value= readInternal(name+"["+key+"]", valueClass, null, tok);                
+                Object value= readInternal(name+"["+key+"]", valueClass, getTypeFromType(type, 1), tok);                
                 map.put(key, value);
                 //end of map
                 if(nextToken()==Token.END_MAP)

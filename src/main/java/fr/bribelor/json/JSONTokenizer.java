@@ -186,7 +186,7 @@ public class JSONTokenizer {
     }
 
     private boolean isNumeric(int c) {
-        return (Character.isDigit(c) || c == '.' || c == 'e' || c == '-');
+        return (Character.isDigit(c) || c == '.' || c == 'e' || c == 'E' || c == '-');
 
     }
 
@@ -361,9 +361,8 @@ public class JSONTokenizer {
                         break;
                     }
                 case NUMBER:
-                    // A leading '-' cannot start a number here, because only a digit switches to
-                    // NUMBER. After that, digits, '.', 'e' and '-' are accepted without checking
-                    // their order.
+                    // A digit or a leading '-' switches to NUMBER. After that, digits, '.', 'e',
+                    // 'E' and '-' are accepted without checking their order.
                     if (!isNumeric(c)) {
                         charReader.pushback();
                         return set(token, buffer);
@@ -389,7 +388,7 @@ public class JSONTokenizer {
                         // lands in buffer on the next nextChar call.
                         token = switchTo(Token.STRING);
                         break;
-                    } else if (Character.isDigit(c)) {
+                    } else if (Character.isDigit(c) || c == '-') {
                         token = switchTo(Token.NUMBER);
                         break;
                     } else if (Character.isLetter(c)) {
