@@ -25,6 +25,10 @@ public class Recovery {
             printHelp();
             return;
         }
+        if (opt.containsKey("u")) {
+            removeLocks();
+            return;
+        }
         recoverBuckets();
         System.out.println("Done.");
     }
@@ -34,11 +38,7 @@ public class Recovery {
      * skipped.
      */
     public static void recoverBuckets() throws IOException {
-        // A missing -p yields a null value here, so the option is required before any work starts.
-        File path = new File(opt.get("p"));
-        if (!path.exists()) {
-            throw new RuntimeException("Invalid path (-p): " + path.toString());
-        }
+        File path = getPath();
         System.out.println("ZDB Recovery in " + path.toString());
         // The store is initialised on the same root before buckets are listed, so the readMetas
         // calls below run against it.
@@ -51,6 +51,27 @@ public class Recovery {
                 recoverBucket(file);
             }
         }
+    }
+
+    /**
+     * Remove the index lock left by a running ZDB in each bucket of the -p path; nothing is rebuilt.
+     */
+    public static void removeLocks() {
+        for (File file : getPath().listFiles()) {
+            File lock = new File(file, "_index/write.lock");
+            if (lock.delete()) {
+                System.out.println("Removed lock: " + lock.toString());
+            }
+        }
+    }
+
+    static File getPath() {
+        // A missing -p yields a null value here, so the option is required before any work starts.
+        File path = new File(opt.get("p"));
+        if (!path.exists()) {
+            throw new RuntimeException("Invalid path (-p): " + path.toString());
+        }
+        return path;
     }
 
     /**
@@ -121,7 +142,7 @@ public class Recovery {
         private static final long serialVersionUID = 1L;
 
         /**
-         * Parses "-key value" pairs; a flag with no value is stored only if a value follows it.
+         * Parses "-key value" pairs; a flag with no value, such as -h, is stored with a null value.
          */
         public GetOpt(String[] args) throws Exception {
             if (args == null) {
@@ -133,6 +154,7 @@ public class Recovery {
                 if (parsed.startsWith("-")) {
                     // Every dash is stripped, so "--p" and "-p" give the same key "p".
                     key = parsed.replaceAll("-", "");
+                    put(key.toLowerCase(), null);
                 } else {
                     // A value with no preceding flag, or a second value after one flag, is
                     // rejected.
