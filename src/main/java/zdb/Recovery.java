@@ -54,7 +54,8 @@ public class Recovery {
     }
 
     /**
-     * Remove the index lock left by a running ZDB in each bucket of the -p path; nothing is rebuilt.
+     * Remove the index lock left by a running ZDB in each bucket of the -p path; nothing is
+     * rebuilt.
      */
     public static void removeLocks() {
         for (File file : getPath().listFiles()) {
