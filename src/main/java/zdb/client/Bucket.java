@@ -155,7 +155,7 @@ public abstract class Bucket {
     public DocumentQuery search(String query) throws ParseException {
         // The empty default field means unqualified terms carry no field name; queries should name
         // fields, as in "name:foo".
-        Query q = new QueryParser("", new StandardAnalyzer()).parse(query);
+        Query q = new QueryParser(ZDB.defaultLuceneVersion, "", new StandardAnalyzer(ZDB.defaultLuceneVersion)).parse(query);
         return search(q);
     }
 
@@ -185,11 +185,11 @@ public abstract class Bucket {
     }
 
     public <T> ObjectQuery<T> search(String query, Class<T> type) throws ParseException {
-        return search(query, type, new StandardAnalyzer());
+        return search(query, type, new StandardAnalyzer(ZDB.defaultLuceneVersion));
     }
 
     public <T> ObjectQuery<T> search(String query, Class<T> type, Analyzer analyzer) throws ParseException {
-        Query q = new QueryParser("", analyzer).parse(query);
+        Query q = new QueryParser(ZDB.defaultLuceneVersion, "", analyzer).parse(query);
         return new ObjectQuery<T>(this, q, type);
     }
 

@@ -23,7 +23,7 @@ public class RawSearchTest {
     public static void fill() {
         Store.init(tmp.getRoot());
         bucket = ZDB.getBucket("rawsearch");
-        String[][] rows = {{"a", "Quick brown fox", "3"}, {"b", "Lazy brown dog", "1"}, {"c", "Green turtle", "2"}};
+        String[][] rows = {{"a", "Quick brown fox", "3"}, {"b", "Lazy and brown dog", "1"}, {"c", "Green turtle", "2"}};
         for (String[] row : rows) {
             Document document = new Document(row[0], "text/plain", "content " + row[0]);
             document.addIndex("title", true, true, true, false, row[1]);
@@ -52,6 +52,8 @@ public class RawSearchTest {
         ids(hits);
 
         assertEquals(2, bucket.search("title:brown").count());
+        // The query is analyzed as the index was, stop words counted.
+        assertEquals(1, bucket.search("title:\"lazy and brown\"").count());
         assertEquals("ba", ids(bucket.search("title:brown").orderBy("rank").all(null)));
         assertEquals("bca", ids(bucket.search().orderBy("rank").all(null)));
         assertEquals("c", ids(bucket.search().orderBy("rank").page(1, 1, null)));
