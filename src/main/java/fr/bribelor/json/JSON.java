@@ -41,7 +41,7 @@ public class JSON {
 	private static Map<Class,JSONBinder> beanBinders= new HashMap<Class, JSONBinder>();
 	
 	/**
-	 * Exact-class lookup only; a subclass of a registered type does not find its adapter.
+	 * Exact class first, then a registered supertype, so every Calendar finds the Calendar adapter.
 	 */
 	private static Map<Class,Adapter> adapters= new HashMap<Class, Adapter>();
 	
@@ -283,7 +283,14 @@ public class JSON {
 	
 	public static Adapter getAdapter(Class clazz)
 	{
-		return adapters.get(clazz);
+		Adapter adapter= adapters.get(clazz);
+		if(adapter!=null)
+			return adapter;
+		for(Class registeredClass: adapters.keySet()) {
+			if(registeredClass.isAssignableFrom(clazz))
+				return adapters.get(registeredClass);
+		}
+		return null;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public class JSONTest {
         public List<Map<String, Integer>> rows;
         public Map<String, List<Integer>> lists;
         public Date date;
+        public Calendar when;
     }
 
     public static class Parent {
@@ -71,6 +73,8 @@ public class JSONTest {
         bean.lists = new HashMap<String, List<Integer>>();
         bean.lists.put("k", Arrays.asList(1, -2));
         bean.date = new Date(1700000000000L);
+        bean.when = Calendar.getInstance();
+        bean.when.setTimeInMillis(1234567890000L);
 
         String json = JSON.toJSON(bean);
         Bean read = (Bean) JSON.fromJSON(json, Bean.class);
@@ -85,6 +89,8 @@ public class JSONTest {
         assertEquals(bean.rows, read.rows);
         assertEquals(bean.lists, read.lists);
         assertEquals(bean.date, read.date);
+        assertTrue(json.contains("\"" + new JSON.DateAdapter().toString(bean.when.getTime()) + "\""));
+        assertEquals(bean.when.getTime(), read.when.getTime());
 
         String pretty = JSON.prettyPrint(json, "  ");
         assertTrue(pretty.contains("-1.5E12"));
