@@ -169,7 +169,7 @@ public class Indexer {
     
     /**
      * Every document gets a stored, untokenized _docID field, so it can be replaced or deleted by
-     * an exact term. Entries that are not indexed are neither stored nor indexed. Indexed entries
+     * an exact term. Entries that are not indexed add no field; .meta keeps them. Indexed entries
      * are always stored and are tokenized only when fulltext. The stored and exact flags do not
      * change the field.
      */
@@ -178,9 +178,7 @@ public class Indexer {
         luceneDoc.add(new Field("_docID", id, Field.Store.YES, Field.Index.UN_TOKENIZED));
         for(final Document.Index newindex : indexes) {
             Field.Index luceneIndex = Field.Index.UN_TOKENIZED;
-            if(!newindex.indexed) {
-                luceneDoc.add(new org.apache.lucene.document.Field(newindex.name, newindex.value.toString(), org.apache.lucene.document.Field.Store.NO, org.apache.lucene.document.Field.Index.NO));
-            } else {
+            if(newindex.indexed) {
                 if(newindex.fulltext) {
                     luceneDoc.add(new org.apache.lucene.document.Field(newindex.name, newindex.value.toString(), org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.TOKENIZED));
                 } else {

@@ -23,6 +23,7 @@ public class ObjectTest {
     public static class Account {
         @ID
         public String id;
+        @Index(indexed = false)
         public int balance;
         public List<List<String>> owners;
 

@@ -56,6 +56,21 @@ public class RawDocumentTest {
         }
     }
 
+    @Test
+    public void entryNotIndexedIsKeptButNotSearched() throws Exception {
+        Bucket bucket = ZDB.getBucket("raw");
+        Document document = new Document("d4", "text/plain", "kept only");
+        document.addIndex("color", true, true, false, true, "violet");
+        document.addIndex("memo", true, false, false, false, "secret");
+        bucket.put(document);
+
+        Document read = bucket.get("d4", true);
+        assertEquals("violet", read.getIndex("color").value);
+        assertEquals("secret", read.getIndex("memo").value);
+        assertEquals(1, bucket.search("color:violet").count());
+        assertEquals(0, bucket.search("memo:secret").count());
+    }
+
     @Test(expected = DocumentDoesNotExistException.class)
     public void deleteOfMissingDocumentThrows() {
         ZDB.getBucket("raw").delete("missing");
