@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,27 +34,34 @@ public class JSON {
 	/**
 	 * Exact class to registered binder; a registered binder also serves the class's subclasses.
 	 */
-	private static Map<Class,JSONBinder> binders= new HashMap<Class, JSONBinder>();
+	private static Map<Class,JSONBinder> binders= new ConcurrentHashMap<Class, JSONBinder>();
 	
 	/**
 	 * BeanBinders built by getBinder, each serving its own class only.
 	 */
-	private static Map<Class,JSONBinder> beanBinders= new HashMap<Class, JSONBinder>();
+	private static Map<Class,JSONBinder> beanBinders= new ConcurrentHashMap<Class, JSONBinder>();
 	
 	/**
 	 * Exact class first, then a registered supertype, so every Calendar finds the Calendar adapter.
 	 */
-	private static Map<Class,Adapter> adapters= new HashMap<Class, Adapter>();
+	private static Map<Class,Adapter> adapters= new ConcurrentHashMap<Class, Adapter>();
 	
 	static {
 		
-		// One DateAdapter instance holds a SimpleDateFormat, which is not thread-safe, and is
-		// shared by every caller.
+		// One DateAdapter instance is shared by every caller; its methods are synchronized, as
+		// SimpleDateFormat is not thread-safe.
 		adapters.put(Date.class, new DateAdapter());
 		
-		// Parsing returns a plain Date, not a Timestamp, so binding into a Timestamp field fails
-		// at assignment.
-		adapters.put(Timestamp.class, new DateAdapter());
+		// Parsing gives a Timestamp, so it can be assigned to a Timestamp field.
+		adapters.put(Timestamp.class, new Adapter<Timestamp>() {
+			private DateAdapter adapter= new DateAdapter();
+			public Timestamp fromString(String input) {
+				return new Timestamp(adapter.fromString(input).getTime());
+			}
+			public String toString(Timestamp source) {
+				return adapter.toString(source);
+			}
+		});
 		
 		adapters.put(Calendar.class, new CalendarAdapter());
 		
@@ -81,9 +89,8 @@ public class JSON {
 				return new File(input);
 			}
 			public String toString(File source) {
-				// Only the last path element is written, so reading it back gives a relative File
-				// with the name alone.
-				return source.getName();
+				// The whole path is written, as given, so reading it back gives the same File.
+				return source.getPath();
 			}
 		});
 		
@@ -272,7 +279,7 @@ public class JSON {
     		}
     	}
     	catch(IOException e) {
-    		
+    		throw new JSONException("unable to write pretty printed json", e);
     	}
     }
 	
@@ -294,7 +301,7 @@ public class JSON {
 	}
 	
 	/**
-	 * Exact match first, then the first registered supertype in HashMap order, so the choice is
+	 * Exact match first, then the first registered supertype in map order, so the choice is
 	 * unstable when several supertypes match.
 	 */
 	public static JSONBinder getBinder(Class clazz)
@@ -336,7 +343,7 @@ public class JSON {
 			formatter= new SimpleDateFormat(dateformat, locale);
 		}
 		
-		public Date fromString(String input) {
+		public synchronized Date fromString(String input) {
 			try {
 				return formatter.parse(input);
 			} 
@@ -345,7 +352,7 @@ public class JSON {
 			}	
 		}
 
-		public String toString(Date source) {
+		public synchronized String toString(Date source) {
 			return formatter.format(source);
 		}
 	}

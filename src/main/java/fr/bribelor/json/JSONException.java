@@ -36,11 +36,11 @@ public class JSONException extends RuntimeException {
     }
 	
     /**
-     * The message is used as a format string, so a '%' in it breaks formatting.
+     * The message is kept as it is, '%' included, before the position.
      */
     public static JSONException parseError(String message, JSONTokenizer tokenizer) {
         Formatter fmt= new Formatter();
-        fmt.format(message+", line %d column %d. line is %s", tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
+        fmt.format("%s, line %d column %d. line is %s", message, tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
         return new JSONException(fmt.toString());
     }    
     
@@ -49,7 +49,7 @@ public class JSONException extends RuntimeException {
      */
     public static JSONException bindError(String message, Exception ex, JSONTokenizer tokenizer) {
     	 Formatter fmt= new Formatter();
-         fmt.format(message+", line %d column %d. line is %s", tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
+         fmt.format("%s, line %d column %d. line is %s", message, tokenizer.getLineNo(), tokenizer.getColumn(), tokenizer.getLine());
          return new JSONException(fmt.toString(), ex);
     }
 }

@@ -10,6 +10,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -76,8 +78,8 @@ public class JSONReader {
     }
     
     /**
-     * Must start on the first token of the value. A scalar leaves depth at 0 and consumes one more
-     * token; a container runs to its matching close.
+     * Must start on the token before the value, such as the colon after a key. A scalar value is
+     * read as one token; a container runs to its matching close.
      */
     public void skip() {
         log.fine("skipping json data starting at "+currentToken());
@@ -133,8 +135,10 @@ public class JSONReader {
         }
         //convert to array
         Object array= Array.newInstance(clazz.getComponentType(), list.size());
-        //copy values
-        return list.toArray((Object[])array);
+        //copy values, unboxed for a primitive array
+        for(int j=0;j<list.size();j++)
+        	Array.set(array, j, list.get(j));
+        return array;
     }
     
     /**
@@ -207,7 +211,10 @@ public class JSONReader {
             }
             else if(type instanceof WildcardType) {
                 WildcardType wtype= (WildcardType) type;
-                return wtype.getLowerBounds()[index];
+                // "? super T" gives T; "? extends T" and "?" have no lower bound, so their upper one.
+                if(wtype.getLowerBounds().length>0)
+                    return wtype.getLowerBounds()[index];
+                return wtype.getUpperBounds()[index];
             }
             else if(type instanceof Class)//class with no generic type
                 return (Class)type;           
@@ -313,9 +320,8 @@ public class JSONReader {
         }
         catch(Exception ex) {
             log.log(Level.WARNING, "collection bind failed", ex);
-            // Any failure returns null instead of throwing, so a bad collection leaves the field
-            // null.
-            return null;
+            // Any failure stops the binding, with the position where the collection failed.
+            throw JSONException.bindError("unable to bind collection "+name, ex, parser);
         }
     }
     
@@ -347,6 +353,12 @@ public class JSONReader {
         if(clazz.getName().equals("char") || clazz.equals(Character.class)) {
             // Only the first character is kept.
             return value.charAt(0);
+        }
+        if(clazz.equals(BigDecimal.class)) {
+            return new BigDecimal(value);
+        }
+        if(clazz.equals(BigInteger.class)) {
+            return new BigInteger(value);
         }
         return null;   
     }  

@@ -24,8 +24,8 @@ public class JSONTokenizer {
      */
     public int depth = 0;
     /**
-     * Static totals are summed across all tokenizers. They are updated only when an EOF token is
-     * produced.
+     * Static totals are summed across all tokenizers. They are updated only when the first EOF token
+     * is produced.
      */
     public static long totalbytes = 0;
     public static long totaltokens = 0;
@@ -173,7 +173,10 @@ public class JSONTokenizer {
             // Only one char can be held. A second pushback before next() would overwrite the
             // first.
             pushedBack = current;
-            bytesread--;
+            // The end of input (-1) was never counted.
+            if (current != -1) {
+                bytesread--;
+            }
         }
 
         public void skip() {
@@ -186,7 +189,7 @@ public class JSONTokenizer {
     }
 
     private boolean isNumeric(int c) {
-        return (Character.isDigit(c) || c == '.' || c == 'e' || c == 'E' || c == '-');
+        return (Character.isDigit(c) || c == '.' || c == 'e' || c == 'E' || c == '-' || c == '+');
 
     }
 
@@ -305,9 +308,9 @@ public class JSONTokenizer {
     }
 
     public Token nextToken() {
-        // Once the reader has hit -1, every later call returns EOF again.
+        // Once the reader has hit -1, every later call returns EOF again, counted once.
         if (charReader.eof()) {
-            return set(Token.EOF);
+            return currentToken == Token.EOF ? currentToken : set(Token.EOF);
         }
 
         Token token = Token.WS;
@@ -362,7 +365,7 @@ public class JSONTokenizer {
                     }
                 case NUMBER:
                     // A digit or a leading '-' switches to NUMBER. After that, digits, '.', 'e',
-                    // 'E' and '-' are accepted without checking their order.
+                    // 'E', '-' and '+' are accepted without checking their order.
                     if (!isNumeric(c)) {
                         charReader.pushback();
                         return set(token, buffer);

@@ -3,6 +3,7 @@ package fr.bribelor.json;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 import java.util.logging.Level;
@@ -41,8 +42,8 @@ public class JSONWriter {
     }
 
     /**
-     * Escapes quote, backslash, '/' and the common control chars. Other chars, including other
-     * control chars, are written as they are.
+     * Escapes quote, backslash, '/' and the common control chars; other control chars are written
+     * as unicode escapes, and the rest as they are.
      */
     protected Writer writeString(String value) throws IOException {
         writer.append('\"');
@@ -74,7 +75,11 @@ public class JSONWriter {
                     writer.append('\\').append('t');
                     break;
                 default:
-                    writer.append(c);
+                    if (c < ' ') {
+                        writer.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        writer.append(c);
+                    }
                     break;
             }
         }
@@ -82,7 +87,7 @@ public class JSONWriter {
     }
 
     /**
-     * Only Object[] reaches here. Primitive arrays fail the cast in writeAny.
+     * Primitive arrays reach here boxed by writeAny.
      */
     protected void writeArray(Object[] array) throws IOException {
         // indent() is called on the compact path while unindent() is called on the other, so
@@ -143,8 +148,8 @@ public class JSONWriter {
     }
 
     /**
-     * The order of checks decides the output form. Enums are written by name, Characters are
-     * written without quotes, and any other class goes through a registered Adapter as a string,
+     * The order of checks decides the output form. Enums are written by name, Characters as
+     * strings, and any other class goes through a registered Adapter as a string,
      * or else through a binder.
      */
     protected void writeAny(Object object) throws IOException {
@@ -159,11 +164,15 @@ public class JSONWriter {
         } else if (clazz.isEnum()) {
             writeString(((Enum) object).name());
         } else if (clazz.isArray()) {
-            writeArray((Object[]) object);
+            Object[] array = new Object[Array.getLength(object)];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = Array.get(object, i);
+            }
+            writeArray(array);
         } else if (Boolean.class.isAssignableFrom(clazz)) {
             writer.append(String.valueOf(object));
         } else if (Character.class.isAssignableFrom(clazz)) {
-            writer.append(String.valueOf(object));
+            writeString(String.valueOf(object));
         } else if (clazz.isPrimitive() || Number.class.isAssignableFrom(clazz)) {
             writer.append(String.valueOf(object));
         } else if (Collection.class.isAssignableFrom(clazz)) {
@@ -180,9 +189,12 @@ public class JSONWriter {
         }
     }
 
+    /**
+     * Writes the char as it is, without quotes, as binders do for '{', ':', ',' and '}'.
+     */
     public void writeChar(char data) {
         try {
-            writeAny(data);
+            writer.append(data);
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
         }

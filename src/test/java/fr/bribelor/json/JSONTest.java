@@ -2,7 +2,10 @@ package fr.bribelor.json;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -34,6 +37,12 @@ public class JSONTest {
         public Map<String, List<Integer>> lists;
         public Date date;
         public Calendar when;
+        public Timestamp stamp;
+        public int[] numbers;
+        public char letter;
+        public File file;
+        public BigDecimal price;
+        public List<? extends Item> extended;
     }
 
     public static class Parent {
@@ -75,6 +84,12 @@ public class JSONTest {
         bean.date = new Date(1700000000000L);
         bean.when = Calendar.getInstance();
         bean.when.setTimeInMillis(1234567890000L);
+        bean.stamp = new Timestamp(1600000000000L);
+        bean.numbers = new int[] {4, -5};
+        bean.letter = '?';
+        bean.file = new File("notes", "a.txt");
+        bean.price = new BigDecimal("1E+3");
+        bean.extended = Arrays.asList(item);
 
         String json = JSON.toJSON(bean);
         Bean read = (Bean) JSON.fromJSON(json, Bean.class);
@@ -91,6 +106,12 @@ public class JSONTest {
         assertEquals(bean.date, read.date);
         assertTrue(json.contains("\"" + new JSON.DateAdapter().toString(bean.when.getTime()) + "\""));
         assertEquals(bean.when.getTime(), read.when.getTime());
+        assertEquals(bean.stamp, read.stamp);
+        assertArrayEquals(bean.numbers, read.numbers);
+        assertEquals('?', read.letter);
+        assertEquals(bean.file, read.file);
+        assertEquals(bean.price, read.price);
+        assertEquals("first", read.extended.get(0).label);
 
         String pretty = JSON.prettyPrint(json, "  ");
         assertTrue(pretty.contains("-1.5E12"));
@@ -145,6 +166,12 @@ public class JSONTest {
             fail("malformed JSON");
         } catch (JSONException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("line 2 column 8"));
+        }
+        try {
+            JSON.fromJSON("{\"items\": \"x\"}", Bean.class);
+            fail("a string for a list");
+        } catch (JSONException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("line 1 column 13"));
         }
     }
 }
