@@ -3,6 +3,7 @@ package zdb.client;
 import fr.bribelor.json.JSON;
 
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -199,11 +201,11 @@ public abstract class Bucket {
 
     // Cache
 
-    private static Map<Class, String> types = new HashMap();
-    private static Map<Class, Field> ids = new HashMap();
-    private static Map<Class, Map<AccessibleObject, Index>> indexes = new HashMap();
-    private static Map<Class, Method> fromJSONs = new HashMap();
-    private static Map<Class, Method> toJSONs = new HashMap();
+    private static Map<Class, String> types = new ConcurrentHashMap();
+    private static Map<Class, Field> ids = new ConcurrentHashMap();
+    private static Map<Class, Map<AccessibleObject, Index>> indexes = new ConcurrentHashMap();
+    private static Map<Class, Method> fromJSONs = new ConcurrentHashMap();
+    private static Map<Class, Method> toJSONs = new ConcurrentHashMap();
 
     static <T> String getType(Class<T> clazz) {
         if (!types.containsKey(clazz)) {
@@ -382,11 +384,9 @@ public abstract class Bucket {
      */
     public void addIndexes(String name, Index index, Document document, Object value) {
         if (value.getClass().isArray()) {
-            // This cast works only for arrays of objects; a primitive array such as int[] throws
-            // ClassCastException here.
-            Object[] values = (Object[]) value;
-            for (int i = 0; i < values.length; i++) {
-                addIndexes(name, index, document, values[i]);
+            // Read through Array, so a primitive array such as int[] gives its boxed values.
+            for (int i = 0; i < Array.getLength(value); i++) {
+                addIndexes(name, index, document, Array.get(value, i));
             }
         } else if (Collection.class.isAssignableFrom(value.getClass())) {
             Iterator ite = ((Collection) value).iterator();

@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Field;
@@ -31,9 +31,9 @@ import zdb.utils.LuceneUtils;
  */
 public class Indexer {
     
-    private static Map<File, IndexWriter> indexs = new HashMap();
-    private static Map<File, IndexSearcher> searchers = new HashMap();
-    private static Map<File, Long> writerStats = new HashMap();
+    private static Map<File, IndexWriter> indexs = new ConcurrentHashMap();
+    private static Map<File, IndexSearcher> searchers = new ConcurrentHashMap();
+    private static Map<File, Long> writerStats = new ConcurrentHashMap();
     /**
      * Count of stores after which the writer is optimized on its next fetch, set with
      * zdb.optimize. With the default 1000, the fetch after the 1001st store optimizes and resets
@@ -102,8 +102,9 @@ public class Indexer {
 
     /**
      * forceRefresh opens a new searcher so searches see the latest committed changes. The old
-     * searcher is closed only after the new one is in the map. Returns null while the bucket has
-     * no _index directory; callers treat null as no hits.
+     * searcher is closed only after the new one is in the map, under the Indexer lock that
+     * searches hold while they use it. Returns null while the bucket has no _index directory;
+     * callers treat null as no hits.
      */
     private static IndexSearcher getIndexSearcherForBucket(final File bucket, final boolean forceRefresh) {
         try {
@@ -198,9 +199,11 @@ public class Indexer {
         indexWriter.deleteDocuments(new Term("_docID", id));
         indexWriter.addDocument(document);
         indexWriter.commit();
-        long opCount = Indexer.getStat(bucket);
-        opCount++;
-        Indexer.writerStats.put(bucket,  new Long(opCount));
+        synchronized(Indexer.class) {
+            long opCount = Indexer.getStat(bucket);
+            opCount++;
+            Indexer.writerStats.put(bucket,  new Long(opCount));
+        }
         Indexer.getIndexSearcherForBucket(bucket, true);
     }
     
@@ -222,15 +225,18 @@ public class Indexer {
     }
     
     /**
-     * Returns the top hit's document, or null when the bucket has no index.
+     * Returns the top hit's document, or null when the bucket has no index or nothing matches.
      */
-    public static org.apache.lucene.document.Document searchOne(final File bucket, final Query query) {
+    public static synchronized org.apache.lucene.document.Document searchOne(final File bucket, final Query query) {
         try {
             final IndexSearcher searcher = getIndexSearcherForBucket(bucket, false);
             if(searcher == null) {
                 return null;
             }
             final Hits hits = searcher.search(query);
+            if(hits.length() == 0) {
+                return null;
+            }
             final Hit hit = (Hit)hits.iterator().next();
             return hit.getDocument();
         } catch (final IOException e) {
@@ -238,7 +244,11 @@ public class Indexer {
         }
     }
     
-    public static Hits search(final File bucket, final Query query, final Sort sort) {
+    /**
+     * A caller that reads the hits after this returns holds the Indexer lock meanwhile, so that a
+     * store cannot close the searcher under it.
+     */
+    public static synchronized Hits search(final File bucket, final Query query, final Sort sort) {
         try {
             final IndexSearcher searcher = getIndexSearcherForBucket(bucket, false);
             if (searcher == null) {

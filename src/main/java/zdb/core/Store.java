@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -131,16 +131,22 @@ public class Store {
                     final byte[] buffer = new byte[100 * 1024];
                     int read = -1;
                     FileOutputStream fos = new FileOutputStream(content);
-                    // Copies until read returns -1 at end of stream.
-                    while ((read = data.read(buffer)) > 0) {
-                        fos.write(buffer, 0, read);
+                    try {
+                        // Copies until read returns -1 at end of stream.
+                        while ((read = data.read(buffer)) > 0) {
+                            fos.write(buffer, 0, read);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
                 
                 FileOutputStream fos = new FileOutputStream(meta);
-                fos.write(metaData);
-                fos.close();
+                try {
+                    fos.write(metaData);
+                } finally {
+                    fos.close();
+                }
                 // The caller's stream is closed here only after both files are written.
                 if(data != null) {
                     data.close();
@@ -239,39 +245,43 @@ public class Store {
     /**
      * Reads the layout written by save; the id line overwrites result.id. Each line is split on
      * its first '=' only, so values may contain '='. The flags are every ';' part except the last,
-     * which is the name. A line without '=' throws ArrayIndexOutOfBoundsException on kv[1].
+     * which is the name. A line without '=' throws ArrayIndexOutOfBoundsException on kv[1]; the
+     * file is closed all the same.
      */
     public static void readMetas(final File meta, final ReadResult result) throws Exception {
         result.indexes = new ArrayList();
         final BufferedReader rd = new BufferedReader(new InputStreamReader(new FileInputStream(meta), "utf-8"));
-        result.mimeType = rd.readLine();
-        result.id = rd.readLine();
-        while (true) {
-            final String tmp = rd.readLine();
-            if (tmp == null) {
-                break;
-            }
-            final String[] kv = tmp.split("=", 2);
-            final String[] metas = kv[0].split(";");
-            boolean indexed = false;
-            boolean stored = false;
-            boolean fulltext = false;
-            boolean exact = false;
-            for (int i = 0; i < metas.length - 1; i++) {
-                if (metas[i].equals("INDEXED")) {
-                    indexed = true;
-                } else if (metas[i].equals("STORED")) {
-                    stored = true;
-                } else if (metas[i].equals("FULLTEXT")) {
-                    fulltext = true;
-                } else if (metas[i].equals("EXACT")) {
-                    exact = true;
+        try {
+            result.mimeType = rd.readLine();
+            result.id = rd.readLine();
+            while (true) {
+                final String tmp = rd.readLine();
+                if (tmp == null) {
+                    break;
                 }
+                final String[] kv = tmp.split("=", 2);
+                final String[] metas = kv[0].split(";");
+                boolean indexed = false;
+                boolean stored = false;
+                boolean fulltext = false;
+                boolean exact = false;
+                for (int i = 0; i < metas.length - 1; i++) {
+                    if (metas[i].equals("INDEXED")) {
+                        indexed = true;
+                    } else if (metas[i].equals("STORED")) {
+                        stored = true;
+                    } else if (metas[i].equals("FULLTEXT")) {
+                        fulltext = true;
+                    } else if (metas[i].equals("EXACT")) {
+                        exact = true;
+                    }
+                }
+                final zdb.client.Document.Index index = new zdb.client.Document.Index(metas[metas.length - 1], kv[1], stored, indexed, fulltext, exact);
+                result.indexes.add(index);
             }
-            final zdb.client.Document.Index index = new zdb.client.Document.Index(metas[metas.length - 1], kv[1], stored, indexed, fulltext, exact);
-            result.indexes.add(index);
+        } finally {
+            rd.close();
         }
-        rd.close();
     }
 
     /**
@@ -405,31 +415,34 @@ public class Store {
         try {
             final List<QueryResult> results = new ArrayList();
             final File bucketDir = getBucket(bucket);
-            final Hits hits = Indexer.search(bucketDir, query, sort);
-            if (hits == null) {
+            // Hits load from the searcher as they are read, so a store must not close it meanwhile.
+            synchronized (Indexer.class) {
+                final Hits hits = Indexer.search(bucketDir, query, sort);
+                if (hits == null) {
+                    return results;
+                }
+                final int l = hits.length();
+                if (offset > l) {
+                    return results;
+                }
+                final List<String> indexes = new ArrayList();
+                if(retrieve != null) {
+                    final String[] tmp = retrieve.split(",");
+                    for(int i = 0; i < tmp.length; i++) {
+                        indexes.add(tmp[i].trim());
+                    }
+                }
+                for (int i = offset; i < (offset + limit > l ? l : offset + limit); i++) {
+                    final QueryResult qresult = new QueryResult();
+                    qresult.luceneDocument = hits.doc(i);
+                    qresult.score = hits.score(i);
+                    for(final String index : indexes) {
+                        qresult.indexes.add(new zdb.client.Document.Index(index, hits.doc(i).get(index)));
+                    }
+                    results.add(qresult);
+                }
                 return results;
             }
-            final int l = hits.length();
-            if (offset > l) {
-                return results;
-            }
-            final List<String> indexes = new ArrayList();
-            if(retrieve != null) {
-                final String[] tmp = retrieve.split(",");
-                for(int i = 0; i < tmp.length; i++) {
-                    indexes.add(tmp[i].trim());
-                }
-            }
-            for (int i = offset; i < (offset + limit > l ? l : offset + limit); i++) {
-                final QueryResult qresult = new QueryResult();
-                qresult.luceneDocument = hits.doc(i);
-                qresult.score = hits.score(i);
-                for(final String index : indexes) {
-                    qresult.indexes.add(new zdb.client.Document.Index(index, hits.doc(i).get(index)));
-                }
-                results.add(qresult);
-            }
-            return results;
         } catch (final Exception e) {
             throw new UnexpectedException("Corrupted index", e);
         }
@@ -466,14 +479,17 @@ public class Store {
     
     /**
      * KeywordAnalyzer keeps the id as one term, matching the untokenized _docID field. The result
-     * includes _docID itself. Every field is reported as stored, since hit documents carry only
-     * stored fields.
+     * includes _docID itself, and is empty when no document has that id. Every field is reported
+     * as stored, since hit documents carry only stored fields.
      */
     public static List<zdb.client.Document.Index> fetchAllIndexes(final String bucket, final String id) {
         final List<zdb.client.Document.Index> indexes = new ArrayList();
         try {
             final Query q = new QueryParser("", new KeywordAnalyzer()).parse("_docID:" + id);
             final org.apache.lucene.document.Document doc = Indexer.searchOne(Store.getBucket(bucket), q);
+            if(doc == null) {
+                return indexes;
+            }
             final List<Field> fields = doc.getFields();
             for(final Field field : fields) {
                 final zdb.client.Document.Index index = new zdb.client.Document.Index(field.name(), field.stringValue());
@@ -509,7 +525,7 @@ public class Store {
         return bucketDir;
     }
     
-    static Map<String, File> buckets = new HashMap();
+    static Map<String, File> buckets = new ConcurrentHashMap();
 
     /**
      * One lock per bucket/id pair, keyed as bucket + "/" + id. Example: bucket "a" and id "b" give
@@ -533,5 +549,5 @@ public class Store {
     /**
      * Entries are never removed, so each lock lasts for the life of the process.
      */
-    static Map<String, ReadWriteLock> locks = new HashMap();
+    static Map<String, ReadWriteLock> locks = new ConcurrentHashMap();
 }

@@ -26,6 +26,8 @@ public class ObjectTest {
         @Index(indexed = false)
         public int balance;
         public List<List<String>> owners;
+        @Index
+        public int[] codes;
 
         @Index(fulltext = true)
         public String getOwnerNames() {
@@ -65,6 +67,7 @@ public class ObjectTest {
         Account account = new Account();
         account.balance = -42;
         account.owners = Arrays.asList(Arrays.asList("Ann", "Bob"), Arrays.asList("Cid"));
+        account.codes = new int[] {7, 9};
         bucket.put(account);
         assertNotNull(account.id);
 
@@ -72,6 +75,8 @@ public class ObjectTest {
         assertEquals(account.id, read.id);
         assertEquals(-42, read.balance);
         assertEquals(account.owners, read.owners);
+        assertArrayEquals(account.codes, read.codes);
+        assertEquals(account.id, bucket.search("codes:9", Account.class).one(null).id);
         assertEquals(account.id, bucket.search("ownerNames:cid", Account.class).one(null).id);
 
         bucket.delete(account);

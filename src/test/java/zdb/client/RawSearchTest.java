@@ -79,4 +79,25 @@ public class RawSearchTest {
         bucket.delete("d");
         assertEquals(0, bucket.search("title:hawk").count());
     }
+
+    @Test
+    public void searchesWhileAnotherThreadStores() throws Exception {
+        final Bucket bucket = ZDB.getBucket("rawbusy");
+        Thread writer = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100; i++) {
+                    Document document = new Document("w" + i, "text/plain", "content");
+                    document.addIndex("title", true, true, true, false, "busy");
+                    bucket.put(document);
+                }
+            }
+        };
+        writer.start();
+        // Each store closes the searcher that it replaces: never under a search that reads it.
+        while (writer.isAlive()) {
+            bucket.search("title:busy").ids();
+        }
+        writer.join();
+        assertEquals(100, bucket.search("title:busy").count());
+    }
 }

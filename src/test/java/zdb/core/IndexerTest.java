@@ -65,6 +65,7 @@ public class IndexerTest {
         assertEquals(2, reader.getSequentialSubReaders().length);
         assertEquals(4, reader.numDocs());
         reader.close();
+        assertTrue(Store.fetchAllIndexes("upkeep", "missing").isEmpty());
 
         assertTrue(new File(index, "write.lock").exists());
         Indexer.shutdown();
