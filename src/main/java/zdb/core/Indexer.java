@@ -31,7 +31,7 @@ import zdb.utils.LuceneUtils;
  */
 public class Indexer {
     
-    private static Map<File, IndexWriter> indexs = new ConcurrentHashMap();
+    private static Map<File, IndexWriter> writers = new ConcurrentHashMap();
     private static Map<File, IndexSearcher> searchers = new ConcurrentHashMap();
     private static Map<File, Long> writerStats = new ConcurrentHashMap();
     /**
@@ -56,9 +56,9 @@ public class Indexer {
 
     private static IndexWriter getIndexWriterForBucket(File bucket) {
         try {
-            if(!indexs.containsKey(bucket)) {
+            if(!writers.containsKey(bucket)) {
                 synchronized(Indexer.class) {
-                    if(!indexs.containsKey(bucket)) {
+                    if(!writers.containsKey(bucket)) {
                         final File indexRoot = new File(bucket, "_index");
                         if(!indexRoot.exists()) {
                             indexRoot.mkdirs();
@@ -70,11 +70,11 @@ public class Indexer {
                         }
                         // Opened once per bucket and cached until shutdown.
                         final IndexWriter writer = new IndexWriter(FSDirectory.getDirectory(indexRoot), true, Indexer.getAnalyser());
-                        indexs.put(bucket, writer);
+                        writers.put(bucket, writer);
                     }
                 }
             }
-            final IndexWriter wr = indexs.get(bucket);
+            final IndexWriter wr = writers.get(bucket);
             // The optimize check runs on every writer fetch, so the store or delete that crosses
             // the threshold pays for the merge.
             final long count = Indexer.getStat(bucket);
@@ -178,12 +178,11 @@ public class Indexer {
         final org.apache.lucene.document.Document luceneDoc = new org.apache.lucene.document.Document();
         luceneDoc.add(new Field("_docID", id, Field.Store.YES, Field.Index.UN_TOKENIZED));
         for(final Document.Index newindex : indexes) {
-            Field.Index luceneIndex = Field.Index.UN_TOKENIZED;
             if(newindex.indexed) {
                 if(newindex.fulltext) {
-                    luceneDoc.add(new org.apache.lucene.document.Field(newindex.name, newindex.value.toString(), org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.TOKENIZED));
+                    luceneDoc.add(new Field(newindex.name, newindex.value, Field.Store.YES, Field.Index.TOKENIZED));
                 } else {
-                    luceneDoc.add(new org.apache.lucene.document.Field(newindex.name, newindex.value.toString(), org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.UN_TOKENIZED));
+                    luceneDoc.add(new Field(newindex.name, newindex.value, Field.Store.YES, Field.Index.UN_TOKENIZED));
                 }
             }
         }
@@ -275,7 +274,7 @@ public class Indexer {
      * Closes every cached writer and searcher; the maps keep their entries.
      */
     public static void shutdown() throws Exception {
-        for(final IndexWriter writer : indexs.values()) {
+        for(final IndexWriter writer : writers.values()) {
             writer.close();
         }
         for(final IndexSearcher searcher : searchers.values()) {
