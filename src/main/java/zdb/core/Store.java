@@ -85,9 +85,8 @@ public class Store {
         // rejects ids that resolve outside the bucket.
         assert validID.matcher(id).matches();
         final File bucketDir = getBucket(bucket);
-        final String fileName = id;
-        final File content = new File(bucketDir, fileName + ".content");
-        final File meta = new File(bucketDir, fileName + ".meta");
+        final File content = new File(bucketDir, id + ".content");
+        final File meta = new File(bucketDir, id + ".meta");
         if(!isInside(bucketDir, content) || !isInside(bucketDir, meta)) {
             throw new IllegalArgumentException("invalid document id");
         }
@@ -205,9 +204,8 @@ public class Store {
         // release() must be called when done. It is released here only if building the result
         // fails.
         final File bucketDir = getBucket(bucket);
-        final String fileName = id;
-        final File content = new File(bucketDir, fileName + ".content");
-        final File meta = new File(bucketDir, fileName + ".meta");
+        final File content = new File(bucketDir, id + ".content");
+        final File meta = new File(bucketDir, id + ".meta");
         if (!isInside(bucketDir, content) || !isInside(bucketDir, meta)) {
             throw new DocumentDoesNotExistException(bucket, id);
         }
