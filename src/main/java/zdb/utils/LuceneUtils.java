@@ -25,22 +25,19 @@ public class LuceneUtils {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T extends Analyzer> T instanciateDefaultVersionAnalyzer(Class<T> analyzerClass) {
 		try {
 			// Tries a constructor taking a Lucene Version first, passing ZDB.defaultLuceneVersion;
 			// any failure here, including an exception thrown by that constructor, falls through
 			// to the no-argument constructor.
 			Constructor<T> c = analyzerClass.getDeclaredConstructor(Version.class);
-			T analyzer = (T) c.newInstance(ZDB.defaultLuceneVersion);
-			return analyzer;
+			return c.newInstance(ZDB.defaultLuceneVersion);
 		} catch (Exception e) {
 			logger.trace("constructor with Version not found, try the nullary one", e);
 		}
 		try {
 			Constructor<T> c = analyzerClass.getDeclaredConstructor();
-			T analyzer = (T) c.newInstance();
-			return analyzer;
+			return c.newInstance();
 		} catch (Exception e) {
 			logger.error("none of the expected constructors were found!", e);
 			// Reached only when neither constructor exists or both throw.
