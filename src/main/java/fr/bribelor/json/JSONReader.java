@@ -148,8 +148,7 @@ public class JSONReader {
 
     public Object readInternal(String name, Class<?> clazz, Type type, Token token) {
         // A JSON null becomes Java null for any target class, including primitives.
-        Token tok=token;
-        if(tok==Token.NULL)
+        if(token==Token.NULL)
             return null;
         if(clazz.isArray()) {
         	return readArray(name, clazz);
@@ -169,13 +168,13 @@ public class JSONReader {
             return Boolean.valueOf(assertIs(Token.BOOLEAN).value);
         else if(clazz.isPrimitive() || Number.class.isAssignableFrom(clazz)) {
             // Reads the raw token text without checking its kind, so a quoted number binds too.
-            return readPrimitiveType(clazz, tok.value);
+            return readPrimitiveType(clazz, token.value);
         }
         else 
         {
         	// Adapters are checked before binders, so an adapted type never reaches bean binding.
         	if(JSON.getAdapter(clazz)!=null) {
-        		return JSON.getAdapter(clazz).fromString(tok.value);
+        		return JSON.getAdapter(clazz).fromString(token.value);
         	}
         	else if(JSON.getBinder(clazz)!=null) {
             	return JSON.getBinder(clazz).read(clazz, type, this);
@@ -251,7 +250,6 @@ public class JSONReader {
                     throw new RuntimeException("unable to find a concrete class for interface "+clazz.getName());
             }
             Map map= (Map)clazz.newInstance();
-            Class keyClass= String.class;
             // Map keys are always strings; the value class comes from the second generic argument.
             Class valueClass= (Class) getClassFromType(type, 1);
             if(valueClass==null)
@@ -302,7 +300,6 @@ public class JSONReader {
             if(itemClass==null)
             	itemClass= String.class;
             Type itemType= getTypeFromType(type, 0);
-            int i=0;
             while(true) {
                 //next token
                 Token tok= nextToken();
